@@ -1,0 +1,16 @@
+package com.altavo.utils.Library;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PublicUtils {
+
+    /** The manifest's versionName, or "" when the package can't be read. */
+    public static String getAppVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}
