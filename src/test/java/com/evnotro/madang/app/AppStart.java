@@ -8,7 +8,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.altavo.utils.Library.LocalMemory;
 import com.evnotro.madang.app.activity.IntroActivity;
+import com.evnotro.madang.app.activity.MainActivity;
+import com.evnotro.madang.app.utils.Member;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -44,15 +47,24 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         host();
-        follow(launch(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class)), true);
+        follow(launch(IntroActivity.class), true);
     }
 
-    /** What the device does before the app runs: the server stand-in and the content providers. */
+    /**
+     * What the device does before the app runs: the server stand-in and the content providers. A
+     * new process has no session and no main screen, so those left by an earlier run in this JVM go.
+     */
     public static SiteServer host(String... memberAuthKeys) throws Exception {
+        Member.clear();
+        if (MainActivity.getInstance() != null) MainActivity.getInstance().finish();
         SITE_FILES.mkdirs();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evnotro.madang.app.firebaseinitprovider");
         return SiteServer.start(SITE_FILES, memberAuthKeys);
+    }
+
+    public static Activity launch(Class<? extends Activity> type) throws Exception {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
     public static Activity launch(Intent intent) throws Exception {
@@ -71,7 +83,7 @@ public class AppStart {
         List<Activity> open = new ArrayList<>(Arrays.asList(first));
         Map<Activity, Activity> callers = new HashMap<>();
         List<Activity> prompted = new ArrayList<>();
-        for (int still = 0; still < 20; still++) {
+        for (int still = 0; still < 40; still++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             for (Activity activity : new ArrayList<>(open)) {
                 ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
@@ -105,9 +117,31 @@ public class AppStart {
             if (still > 0) Thread.sleep(50);
         }
         for (Activity activity : open) {
-            WebView web = activity.findViewById(R.id.main_xml_web_body);
-            System.out.println("   " + activity.getClass().getSimpleName() + (web == null ? "" : " showing " + shadowOf(web).getLastLoadedUrl()));
+            boolean web = activity.findViewById(R.id.main_xml_web_body) != null;
+            System.out.println("   " + activity.getClass().getSimpleName() + (web ? " showing " + shownUrl(activity) : ""));
         }
         return open;
+    }
+
+    /** For tests: a first launch, then a launch with this auth key stored and auto-login on; answers the main screen. */
+    public static Activity launchLoggedInAs(String authKey) throws Exception {
+        for (Activity open : follow(launch(IntroActivity.class), true)) open.finish();
+        LocalMemory.getInstance().sync().save("app.data.member.authkey", authKey);
+        LocalMemory.getInstance().sync().save("app.data.autologin", "Y");
+        List<Activity> open = follow(launch(IntroActivity.class), true);
+        return open.get(open.size() - 1);
+    }
+
+    /** Idles the main looper, as time passes, until the condition holds (at most 10 s). */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static String shownUrl(Activity main) {
+        return shadowOf((WebView) main.findViewById(R.id.main_xml_web_body)).getLastLoadedUrl();
     }
 }
