@@ -30,8 +30,7 @@ public class SplashManager {
     private static SplashManager instance = null;
 
     private final Activity mActivity;
-    private float mWidth, mHeight;
-    private SplashManagerAnimationType mDirection = SplashManagerAnimationType.VERTICAL;
+    private float mHeight;
     private int mImageResource = 0;
     private ImageView mImageView = null;
     private boolean mIsFixFullScreen = false;
@@ -55,13 +54,12 @@ public class SplashManager {
     }
 
     public SplashManager setInitDisplaySize(float width, float height) {
-        mWidth = width;
         mHeight = height;
         return this;
     }
 
+    /** VERTICAL is the one direction there is. */
     public SplashManager setInitTargetImageDirection(SplashManagerAnimationType direction) {
-        mDirection = direction;
         return this;
     }
 

@@ -141,7 +141,7 @@ public class ServerJobsTest {
         public void error(int code, String message) { calls.add("error " + code); }
     }
 
-    private static Answers request(Activity activity, String url, WebUtilsVer2 request, Answers answers) throws Exception {
+    private static Answers request(String url, WebUtilsVer2 request, Answers answers) throws Exception {
         request.addParameters(new String[]{"authkey"}, new String[]{"stranger"}).setReqeustUrlStr(url).setOnCallBackReturnResult(answers).request();
         AppStart.idleUntil(() -> answers.calls.stream().anyMatch(c -> c.startsWith("complete") || c.startsWith("error")));
         return answers;
@@ -154,7 +154,7 @@ public class ServerJobsTest {
 
         Answers exchanged = new Answers();
         exchanged.exchange = new WebUtilsVer2.ExchangeParameter(new String[]{"authkey"}, new String[]{MEMBER});
-        request(main, login, new WebUtilsVer2(main).enableProtocalPOST(), exchanged);
+        request(login, new WebUtilsVer2(main).enableProtocalPOST(), exchanged);
         assertEquals(List.of("init", "ready", "readyComplete", "complete {\"status\":\"ok\"}"), exchanged.calls);
 
         Answers stopped = new Answers();
@@ -162,8 +162,8 @@ public class ServerJobsTest {
         new WebUtilsVer2(main).setOnCallBackReturnResult(stopped).request();
         assertEquals(List.of("init", "ready", "readyComplete"), stopped.calls);
 
-        assertEquals(List.of("init", "ready", "readyComplete", "error 404"), request(main, login, new WebUtilsVer2(main), new Answers()).calls);
-        assertEquals("error -1", request(main, "https://portal.example:9/", new WebUtilsVer2(main), new Answers()).calls.get(3));
+        assertEquals(List.of("init", "ready", "readyComplete", "error 404"), request(login, new WebUtilsVer2(main), new Answers()).calls);
+        assertEquals("error -1", request("https://portal.example:9/", new WebUtilsVer2(main), new Answers()).calls.get(3));
 
         Answers first = new Answers(), second = new Answers();
         new WebUtilsVer2(main).setReqeustUrlStr(login).setOnCallBackReturnResult(first).request();
@@ -178,12 +178,12 @@ public class ServerJobsTest {
         Activity main = AppStart.follow(AppStart.launch(IntroActivity.class), true).get(0);
         File folder = Files.createTempDirectory("downloads").toFile();
 
-        String named = request(main, "https://shop.example/a.txt", new WebUtilsVer2(main).enableFileDownloadLocalStorageDir()
+        String named = request("https://shop.example/a.txt", new WebUtilsVer2(main).enableFileDownloadLocalStorageDir()
                 .addFileDownLoadParameter("", folder.getPath()), new Answers()).calls.get(3);
         assertFalse(new JSONObject(named.substring(9)).getBoolean("error"));
         assertTrue(new File(folder, "a.txt").isFile());
 
-        String unwritable = request(main, "https://shop.example/a.txt", new WebUtilsVer2(main).enableFileDownloadLocalStorageDir()
+        String unwritable = request("https://shop.example/a.txt", new WebUtilsVer2(main).enableFileDownloadLocalStorageDir()
                 .addFileDownLoadParameter("x.txt", new File(folder, "a.txt").getPath()), new Answers()).calls.get(3);
         assertTrue(new JSONObject(unwritable.substring(9)).getBoolean("error"));
     }
