@@ -83,7 +83,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
 
             String titleFormat = "알림";
             try{
-                titleFormat =  pushdata.get("title");
+                if(pushdata.containsKey("title")) titleFormat =  pushdata.get("title");
             }catch(Exception e){
                 Log.d(TAG,"not found titleFormat");
             }

@@ -96,6 +96,15 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void aLoginCommandFromAnotherSiteIsIgnored() throws Exception {
+        Activity main = AppStart.follow(AppStart.launch(IntroActivity.class), true).get(0);
+        ((WvMWebView) main.findViewById(R.id.main_xml_web_body)).loadUrl("https://other.example/");
+        command(main, "control=member&action=login&authkey=" + MEMBER);
+        assertEquals("", store().call("app.data.member.authkey"));
+        assertEquals("", Member.AUTH_KEY);
+    }
+
+    @Test
     public void cookiesAreKeptOverAPauseAndPutBackOnResume() throws Exception {
         Activity main = AppStart.launchLoggedInAs(MEMBER);
         String live = CookieManager.getInstance().getCookie(PORTAL);

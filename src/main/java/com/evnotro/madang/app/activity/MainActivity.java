@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity {
                     // control : member (멤버) / action : login, logout (로그인, 로그아웃 처리)
                     if(control.equals("member")){
                         // 멤버 로그인, 로그아웃 처리
-                        if(action.equals("login")){
-                            // 로그인
+                        if(action.equals("login") && isSitePage(view.getUrl())){
+                            // 로그인 (only a page of the site itself may log a member in)
                             String authKey = url.getQueryParameter("authkey");
                             Member.AUTH_KEY = authKey;
                             Member.IS_AUTOLOGIN = true;
@@ -356,6 +356,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    /** A page of the site itself: https on the shop's or the portal's host. */
+    private boolean isSitePage(String pageUrl){
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        return "https".equals(page.getScheme())
+                && ("shop.example".equals(page.getHost()) || Uri.parse(Global.URL_ROOT).getHost().equals(page.getHost()));
     }
 
     private void showBrowser(){
