@@ -16,7 +16,7 @@ public class SplashManager {
     public enum SplashManagerAnimationType { VERTICAL }
 
     public interface CallBackReturnResult {
-        void error(String errEsg);
+        void error(String errMsg);
 
         void stop();
 

@@ -91,7 +91,7 @@ public class SplashAndBackTest {
         ShadowLog.clear();
         SplashManager.create(main);
         SplashManager.getInstance().setOnCallBackReturnResult(new SplashManager.CallBackReturnResult() {
-            public void error(String errEsg) { android.util.Log.d("[SplashManager]", "error"); }
+            public void error(String errMsg) { android.util.Log.d("[SplashManager]", "error"); }
             public void stop() { }
             public void stopCancel() { }
             public void complete() { }

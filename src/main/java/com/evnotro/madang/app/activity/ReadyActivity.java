@@ -72,8 +72,8 @@ public class ReadyActivity extends Activity {
                 .setEnableFixFullScreen()                                                                                                                           // 전체 화면 고정
                 .setOnCallBackReturnResult(new SplashManager.CallBackReturnResult() {
                     @Override
-                    public void error(String errEsg) {
-                        Log.d("[SplashManager]", "error : " + errEsg);
+                    public void error(String errMsg) {
+                        Log.d("[SplashManager]", "error : " + errMsg);
                     }
 
                     @Override
@@ -211,7 +211,7 @@ public class ReadyActivity extends Activity {
                     }
 
                     @Override
-                    public ProgressDialog catchLoadingAlertCustomOption(ProgressDialog arg0) {
+                    public ProgressDialog catchLoadingAlertCustomOption(ProgressDialog dialog) {
                         return null;
                     }
 
@@ -222,8 +222,8 @@ public class ReadyActivity extends Activity {
                         // JSON leaves it "-1".
                         try {
                             JSONObject jObj = new JSONObject(resultData);
-                            String getStatus = jObj.getString("status");
-                            if (getStatus.equals("ok")) {
+                            String status = jObj.getString("status");
+                            if (status.equals("ok")) {
                                 // The current token is saved so the next launch sends is_upd_token
                                 // "N" unless the push token changes.
                                 Member.IS_AUTOLOGIN = true;
@@ -259,7 +259,7 @@ public class ReadyActivity extends Activity {
                                 Log.d(Global.DEBUG_LOG, "자동로그인 실패");
 
                             }
-                            ReadyActivity.this.rst_status = getStatus;
+                            ReadyActivity.this.rst_status = status;
                         } catch (Exception e) {
                         } finally {
                             ReadyActivity.this.closeApp();
