@@ -68,7 +68,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
 
             // Copied into a HashMap so NOTIFY_ID can be added and the map can be passed as a
             // Serializable extra.
-            HashMap<String,String> pushdata = new HashMap();
+            HashMap<String,String> pushdata = new HashMap<>();
             for(Map.Entry<String, String> entry : remoteMessage.getData().entrySet() ){
                     pushdata.put(entry.getKey() , entry.getValue());
             }

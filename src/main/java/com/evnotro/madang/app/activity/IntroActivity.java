@@ -124,7 +124,7 @@ public class IntroActivity extends Activity {
 
 
 			/*최초에는 기기의 디스플레이 정보를 저장한다.*/
-			DisplayManager.Option( (Activity)IntroActivity.this , DisplayManager.DisplayManager_MODE.RELEASE );
+			DisplayManager.Option( IntroActivity.this , DisplayManager.DisplayManager_MODE.RELEASE );
 			
 			// DisplayManager.Option above must run first, since these values are read from its
 			// static fields.

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void makeUi() {
-        xmlWvMWebView = (WvMWebView) findViewById(R.id.main_xml_web_body);
+        xmlWvMWebView = findViewById(R.id.main_xml_web_body);
         xmlWvMWebView.setOnCallBackReturnWvM(new WvMWebView.CallBackReturnWvM() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url_string, Uri url) {

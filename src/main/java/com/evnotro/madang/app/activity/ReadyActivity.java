@@ -51,7 +51,7 @@ public class ReadyActivity extends Activity {
         /****************************************************************************************************************
          *                                                                  스플레쉬 매니져
          ****************************************************************************************************************/
-        ImageView imgvSplash = (ImageView) super.findViewById(R.id.xml_intro_activity_imgv_app_main);
+        ImageView imgvSplash = super.findViewById(R.id.xml_intro_activity_imgv_app_main);
 
         // 1 ) 자동로그인 또는 로그인
         if (isSplashHide) {
