@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(xmlWvMWebView != null) xmlWvMWebView.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 32342) {
+        if (requestCode == Global.REQ_ACT_RESULT_LOGIN_CODE) {
             if(resultCode == RESULT_OK && data != null && data.getStringExtra("status").equals("ok") == true){
                 Log.d("HanMadang", "MainActivity onActivityResult auto login");
                 // 이동션을 통한 하위페이지 진입이 아닌 경우에만 메인으로..
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
     public void autoLogin(boolean isSplashHide){
         Intent intent = new Intent(MainActivity.this, ReadyActivity.class);
         intent.putExtra("isSplashHide", isSplashHide);
-        startActivityForResult(intent, 32342);
+        startActivityForResult(intent, Global.REQ_ACT_RESULT_LOGIN_CODE);
     }
 
     /**

@@ -107,7 +107,7 @@ public class ReadyActivity extends Activity {
     private void closeApp() {
         Member.IS_READY_COMPLTED = true;
         this.returnData.putExtra("status", this.rst_status);
-        super.setResult(-1, this.returnData);
+        super.setResult(RESULT_OK, this.returnData);
         super.finish();
     }
 
