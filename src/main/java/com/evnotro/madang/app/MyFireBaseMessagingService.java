@@ -146,8 +146,6 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
         mNotificationManager.createNotificationChannel(msgChannel);
 
 
-        NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         // 푸시를 클릭했을때, Activity 호출.
         Intent intent = new Intent(_context, HanMadangAppLinkerActivity.class);
         intent.putExtra("control", "push");
@@ -180,7 +178,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
         Notification nt = builder.build();
         nt.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        notificationManager.notify(NOTIFY_ID, nt);
+        mNotificationManager.notify(NOTIFY_ID, nt);
 
     }
 
@@ -217,8 +215,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
         builder.setContentText(msg);
 
 
-        long timeSubStrLong = System.currentTimeMillis();
-        builder.setWhen(timeSubStrLong);
+        builder.setWhen(System.currentTimeMillis());
 
 
         builder.setColor(  Color.parseColor("#FFBB00") );

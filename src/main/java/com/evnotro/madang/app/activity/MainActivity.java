@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
                                 intent.setType("text/plain");
 
-                                Intent sendIntent = Intent.createChooser(intent, label);
-                                startActivity(sendIntent);
+                                startActivity(Intent.createChooser(intent, label));
                             }else if(target.equals("appshare")){
                                 String label = url.getQueryParameter("label");
                                 String title = url.getQueryParameter("title");
@@ -281,8 +280,7 @@ public class MainActivity extends AppCompatActivity {
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
                                 intent.setType("text/plain");
 
-                                Intent sendIntent = Intent.createChooser(intent, label);
-                                startActivity(sendIntent);
+                                startActivity(Intent.createChooser(intent, label));
                             }else if(target.equals("")){
                             }
                         }
@@ -401,7 +399,6 @@ public class MainActivity extends AppCompatActivity {
      * @param url_with_params : 다운로드할 url 주소 (파라미터 포함)
      */
     private void requestServerFileDownload(String url_with_params){
-        String downloadPath = Global.LOCAL_ROOT;
         new WebUtilsVer2(this)
                 .enableNewInstanceConnector()
                 .enableFileDownloadLocalStorageDir()
@@ -409,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
                 .enablePrintLog()
                 .enableProtocalCookie()
 
-                .addFileDownLoadParameter("", downloadPath)
+                .addFileDownLoadParameter("", Global.LOCAL_ROOT)
                 .addUserAgent("hanmadang_android_app")
 
                 .setLoadingAlertComment("다운로드 중...")
